@@ -61,8 +61,9 @@ public class Monitor {
                 conn.setRequestProperty("Authorization", "Basic "
                         + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
             }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.warn("Controller " + ip + ":" + port + " answered HTTP " + conn.getResponseCode());
+            int status = conn.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                Log.warn("Controller " + ip + ":" + port + " answered HTTP " + status);
                 return null;
             }
             String xml;

@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test helper: rows in the tcw_work database that db/start-db.sh starts, and the TCW device
@@ -69,10 +72,11 @@ public class TestDb {
     /** Starts stubs/TcwDevice.java serving stubs/status-MODEL.xml and waits until it listens. */
     public static Process startDevice(int port, String model, String credentials) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder pb = credentials == null
-                ? new ProcessBuilder(java, "stubs/TcwDevice.java", String.valueOf(port), "stubs/status-" + model + ".xml")
-                : new ProcessBuilder(java, "stubs/TcwDevice.java", String.valueOf(port), "stubs/status-" + model + ".xml", credentials);
-        Process device = pb.inheritIO().start();
+        List<String> command = new ArrayList<>(Arrays.asList(java, "stubs/TcwDevice.java", String.valueOf(port), "stubs/status-" + model + ".xml"));
+        if (credentials != null) {
+            command.add(credentials);
+        }
+        Process device = new ProcessBuilder(command).inheritIO().start();
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return device;
