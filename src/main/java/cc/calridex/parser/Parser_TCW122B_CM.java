@@ -103,7 +103,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setSensorKey("Sensor D/I 2");
                 NodeList descNode = doc.getElementsByTagName( "DigitalInput2Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String descValue = elementDescription.getTextContent();
+                String descValue = elementDescription == null ? null : elementDescription.getTextContent();
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );
                 s.setSensorType( TSensor.TYPE_DIGITAL_INPUT);
@@ -125,7 +125,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setCommandId("r1");
                 NodeList descNode = doc.getElementsByTagName( "Relay1Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
 
                 NodeList pwNode = doc.getElementsByTagName("pulseWidth");
                 Element elementPw = (Element)pwNode.item(0);
@@ -167,7 +167,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setCommandId("r2");
                 NodeList descNode = doc.getElementsByTagName( "Relay2Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );
                 s.setSensorType( TSensor.TYPE_RELAY);
@@ -211,7 +211,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setSensorKey("Sensor A/I 1");
                 NodeList descNode = doc.getElementsByTagName( "AnalogInput1Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );
                 s.setSensorType( TSensor.TYPE_ANALOG_INPUT);
@@ -237,7 +237,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setSensorKey("Sensor A/I 2");
                 NodeList descNode = doc.getElementsByTagName( "AnalogInput2Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );
                 s.setSensorType( TSensor.TYPE_ANALOG_INPUT);
@@ -263,7 +263,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setSensorKey( "Sensor 1" );
                 NodeList descNode = doc.getElementsByTagName( "Sensor1Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );
 
@@ -301,7 +301,7 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setSensorName("Humidity");
                 NodeList descNode = doc.getElementsByTagName( "Sensor2Description" );
                 Element elementDescription = (Element)descNode.item(0);
-                String  descValue = elementDescription.getTextContent();
+                String  descValue = elementDescription == null ? null : elementDescription.getTextContent();
 
                 if (descValue == null) descValue = "---";
                 s.setDescription( descValue );

@@ -71,6 +71,7 @@ public class Parser_TCW240B implements Parser {
             }
             for (int i = 1; i <= 8; i++ ) {
                 TSensor sensorX = this.protoSensor(doc, "S"+Integer.toString(i));
+                if (sensorX == null) continue;
                 sensorX.setSensorKey("Sensor "+i);
                 result.addTSensor(sensorX);
                 if(sensorX.getAlarm1().equals("1") || sensorX.getAlarm2().equals("1")) {
@@ -81,17 +82,20 @@ public class Parser_TCW240B implements Parser {
 
             for (int i = 1; i <= 4; i++ ) {
                 TSensor aiX = this.protoAi(doc, "AI"+Integer.toString(i));
+                if (aiX == null) continue;
                 aiX.setSensorKey("Sensor A/I "+i);
                 result.addTSensor(aiX);
             }
 
             for(int i = 1; i <= 4; i++) {
                 TSensor diX = this.protoDi(doc, "DI"+Integer.toString(i));
+                if (diX == null) continue;
                 diX.setSensorKey("Sensor D/I "+i);
                 result.addTSensor(diX);
             }
             for(int i = 1; i <= 4; i++) {
                 TSensor rX = this.protoR(doc, "R"+Integer.toString(i));
+                if (rX == null) continue;
                 rX.setSensorKey("Relay "+i);
                 result.addTSensor(rX);
             }
@@ -111,14 +115,14 @@ public class Parser_TCW240B implements Parser {
     private TSensor protoSensor(Document doc, String tag) {
         TSensor result = null;
         NodeList sNode = doc.getElementsByTagName(tag);
-        if (sNode != null) {
+        if (sNode != null && sNode.getLength() > 0) {
             TSensor s = new TSensor();
             s.setSensorType(TSensor.TYPE_SENSOR);
             s.setSensorName("Sensor "+tag);
             Element sElement = (Element) sNode.item(0);
 
             NodeList _sNode = sElement.getElementsByTagName("description");
-            if (_sNode != null) {
+            if (_sNode != null && _sNode.getLength() > 0) {
                 Element _sElement = (Element) _sNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setDescription(_sValue);
@@ -127,30 +131,30 @@ public class Parser_TCW240B implements Parser {
             s.setDescription("Description");
 
             NodeList _idNode = sElement.getElementsByTagName("id");
-            if (_idNode != null) {
+            if (_idNode != null && _idNode.getLength() > 0) {
                 Element _sElement = (Element) _idNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setSensorId(_sValue);
             }
 
             NodeList _item1Node = sElement.getElementsByTagName("item1");
-            if (_item1Node != null) {
+            if (_item1Node != null && _item1Node.getLength() > 0) {
                 Element _sElement = (Element) _item1Node.item(0);
                 NodeList _valueNode = _sElement.getElementsByTagName("value");
-                if (_valueNode != null) {
+                if (_valueNode != null && _valueNode.getLength() > 0) {
                     Element vElement = (Element) _valueNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setValue1(_sValue);
                     s.setValueBin1(_sValue);
                 }
                 NodeList _unitNode = _sElement.getElementsByTagName("unit");
-                if (_unitNode != null) {
+                if (_unitNode != null && _unitNode.getLength() > 0) {
                     Element vElement = (Element) _unitNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setUnit1(_sValue);
                 }
                 NodeList _alarmNode = _sElement.getElementsByTagName("alarm");
-                if (_alarmNode != null) {
+                if (_alarmNode != null && _alarmNode.getLength() > 0) {
                     Element vElement = (Element) _alarmNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setAlarm1(_sValue);
@@ -158,23 +162,23 @@ public class Parser_TCW240B implements Parser {
             }
 
             NodeList _item2Node = sElement.getElementsByTagName("item2");
-            if (_item2Node != null) {
+            if (_item2Node != null && _item2Node.getLength() > 0) {
                 Element _sElement = (Element) _item2Node.item(0);
                 NodeList _valueNode = _sElement.getElementsByTagName("value");
-                if (_valueNode != null) {
+                if (_valueNode != null && _valueNode.getLength() > 0) {
                     Element vElement = (Element) _valueNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setValue2(_sValue);
                     s.setValueBin2(_sValue);
                 }
                 NodeList _unitNode = _sElement.getElementsByTagName("unit");
-                if (_unitNode != null) {
+                if (_unitNode != null && _unitNode.getLength() > 0) {
                     Element vElement = (Element) _unitNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setUnit2(_sValue);
                 }
                 NodeList _alarmNode = _sElement.getElementsByTagName("alarm");
-                if (_alarmNode != null) {
+                if (_alarmNode != null && _alarmNode.getLength() > 0) {
                     Element vElement = (Element) _alarmNode.item(0);
                     String _sValue = vElement.getTextContent();
                     s.setAlarm2(_sValue);
@@ -189,14 +193,14 @@ public class Parser_TCW240B implements Parser {
     private TSensor protoAi(Document doc, String tag) {
         TSensor result = null;
         NodeList sNode = doc.getElementsByTagName(tag);
-        if (sNode != null) {
+        if (sNode != null && sNode.getLength() > 0) {
             TSensor s = new TSensor();
             s.setSensorType(TSensor.TYPE_ANALOG_INPUT);
             s.setSensorName("Analog Input "+tag);
             Element sElement = (Element) sNode.item(0);
 
             NodeList _sNode = sElement.getElementsByTagName("description");
-            if (_sNode != null) {
+            if (_sNode != null && _sNode.getLength() > 0) {
                 Element _sElement = (Element) _sNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setDescription(_sValue);
@@ -205,7 +209,7 @@ public class Parser_TCW240B implements Parser {
             s.setDescription("Description");
 
             NodeList _vNode = sElement.getElementsByTagName("value");
-            if (_vNode != null) {
+            if (_vNode != null && _vNode.getLength() > 0) {
                 Element _sElement = (Element) _vNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setValue1(_sValue);
@@ -213,28 +217,28 @@ public class Parser_TCW240B implements Parser {
             }
 
             NodeList _uNode = sElement.getElementsByTagName("unit");
-            if (_uNode != null) {
+            if (_uNode != null && _uNode.getLength() > 0) {
                 Element _sElement = (Element) _uNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setUnit1(_sValue);
             }
 
             NodeList _mNode = sElement.getElementsByTagName("multiplier");
-            if (_mNode != null) {
+            if (_mNode != null && _mNode.getLength() > 0) {
                 Element _sElement = (Element) _mNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setMultiplier1(_sValue);
             }
 
             NodeList _oNode = sElement.getElementsByTagName("offset");
-            if (_oNode != null) {
+            if (_oNode != null && _oNode.getLength() > 0) {
                 Element _sElement = (Element) _oNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setOffset1(_sValue);
             }
 
             NodeList _aNode = sElement.getElementsByTagName("alarm");
-            if (_aNode != null) {
+            if (_aNode != null && _aNode.getLength() > 0) {
                 Element _sElement = (Element) _aNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setAlarm1(_sValue);
@@ -248,14 +252,14 @@ public class Parser_TCW240B implements Parser {
     private TSensor protoDi(Document doc, String tag) {
         TSensor result = null;
         NodeList sNode = doc.getElementsByTagName(tag);
-        if (sNode != null) {
+        if (sNode != null && sNode.getLength() > 0) {
             TSensor s = new TSensor();
             s.setSensorType(TSensor.TYPE_DIGITAL_INPUT);
             s.setSensorName("Digital Input "+tag);
             Element sElement = (Element) sNode.item(0);
 
             NodeList _sNode = sElement.getElementsByTagName("description");
-            if (_sNode != null) {
+            if (_sNode != null && _sNode.getLength() > 0) {
                 Element _sElement = (Element) _sNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setDescription(_sValue);
@@ -264,7 +268,7 @@ public class Parser_TCW240B implements Parser {
             s.setDescription("Description");
 
             NodeList _vNode = sElement.getElementsByTagName("value");
-            if (_vNode != null) {
+            if (_vNode != null && _vNode.getLength() > 0) {
                 Element _sElement = (Element) _vNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setValue1(_sValue);
@@ -286,7 +290,7 @@ public class Parser_TCW240B implements Parser {
     private TSensor protoR(Document doc, String tag) {
         TSensor result = null;
         NodeList sNode = doc.getElementsByTagName(tag);
-        if (sNode != null) {
+        if (sNode != null && sNode.getLength() > 0) {
             TSensor s = new TSensor();
             s.setSensorType(TSensor.TYPE_RELAY);
             s.setSensorName("Relay "+tag);
@@ -294,7 +298,7 @@ public class Parser_TCW240B implements Parser {
             Element sElement = (Element) sNode.item(0);
 
             NodeList _sNode = sElement.getElementsByTagName("description");
-            if (_sNode != null) {
+            if (_sNode != null && _sNode.getLength() > 0) {
                 Element _sElement = (Element) _sNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setDescription(_sValue);
@@ -303,7 +307,7 @@ public class Parser_TCW240B implements Parser {
             s.setDescription("Description");
 
             NodeList _vNode = sElement.getElementsByTagName("value");
-            if (_vNode != null) {
+            if (_vNode != null && _vNode.getLength() > 0) {
                 Element _sElement = (Element) _vNode.item(0);
                 String _sValue = _sElement.getTextContent();
                 s.setValue1(_sValue);

@@ -15,8 +15,15 @@ import org.junit.Test;
 
 public class ParserTest {
 
+    private static String status(String model) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/status-" + model + ".xml")), StandardCharsets.UTF_8);
+    }
+
     private static TController parse(String model) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/status-" + model + ".xml")), StandardCharsets.UTF_8);
+        return parse(model, status(model));
+    }
+
+    private static TController parse(String model, String xml) throws Exception {
         String deviceName = Monitor.detectDeviceName(xml);
         assertEquals(model, deviceName);
         TController controller = ParserFactory.createParser(deviceName).parse(xml);
@@ -47,6 +54,20 @@ public class ParserTest {
     }
 
     @Test
+    public void tcw240bElementsTheDeviceLeavesOutAreSkipped() throws Exception {
+        String xml = status("TCW240B").replaceAll("<(S2|AI2|R2)>.*</\\1>", "")
+                .replace("<description>Server room</description>", "").replaceFirst("<item2>.*?</item2>", "");
+        TController c = parse("TCW240B", xml);
+
+        assertEquals(17, c.getAll_sensors().size());
+        assertSensor(c.getTSensor(0), "Sensor 1", "---", "23.5", "23.5");
+        assertEquals("", c.getTSensor(0).getValue2());
+        assertEquals("Sensor 3", c.getTSensor(1).getSensorKey());
+        assertSensor(c.getTSensor(14), "Relay 1", "Fan", "OFF", "0");
+        assertEquals("Relay 3", c.getTSensor(15).getSensorKey());
+    }
+
+    @Test
     public void tcw181bInputAndEightRelays() throws Exception {
         TController c = parse("TCW181B-CM");
 
@@ -65,6 +86,14 @@ public class ParserTest {
         assertSensor(c.getTSensor(4), "Sensor A/I 1", "Battery", "12.3 V", "12.3 V");
         assertSensor(c.getTSensor(6), "Sensor 1", "Greenhouse", "23.50 °C", "23.50 °C");
         assertEquals("45.00 %RH", c.getTSensor(6).getValue2());
+    }
+
+    @Test
+    public void tcw122bDescriptionsTheDeviceLeavesOutAreDashes() throws Exception {
+        TController c = parse("TCW122B-CM", status("TCW122B-CM").replaceAll("<(DigitalInput2|Sensor2)Description>\\w+</\\1Description>", ""));
+
+        assertSensor(c.getTSensor(1), "Sensor D/I 2", "---", "CLOSED", "0");
+        assertEquals("---", c.getTSensor(7).getSensorName());
     }
 
     @Test
