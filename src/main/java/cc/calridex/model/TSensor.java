@@ -14,7 +14,7 @@ public class TSensor implements Serializable {
 	public static int TYPE_DIGITAL_INPUT = 20;
 	public static int TYPE_RELAY = 30;
 
-	public static String VALUE__DI_OPEN = "OPEN";
+	public static String VALUE_DI_OPEN = "OPEN";
 	public static String VALUE_DI_CLOSED = "CLOSED";
 	public static String VALUE_RELAY_ON = "ON";
 	public static String VALUE_RELAY_OFF = "OFF";

@@ -75,7 +75,7 @@ public class Parser_TCW122B_CM implements Parser {
                 String elValue  = element.getTextContent();
                 TSensor s = new TSensor();
                 s.setValue1( elValue );
-                s.setValueBin1( elValue.equals(TSensor.VALUE__DI_OPEN) ? "1" : "0" );
+                s.setValueBin1( elValue.equals(TSensor.VALUE_DI_OPEN) ? "1" : "0" );
                 s.setSensorName("Digital Input 1");
                 s.setSensorKey( "Sensor D/I 1" );
                 NodeList descNode = doc.getElementsByTagName( "DigitalInput1Description" );
@@ -98,7 +98,7 @@ public class Parser_TCW122B_CM implements Parser {
                 String elValue  = element.getTextContent();
                 TSensor s = new TSensor();
                 s.setValue1( elValue );
-                s.setValueBin1( elValue.equals(TSensor.VALUE__DI_OPEN) ? "1" : "0" );
+                s.setValueBin1( elValue.equals(TSensor.VALUE_DI_OPEN) ? "1" : "0" );
                 s.setSensorName("Digital Input 2");
                 s.setSensorKey("Sensor D/I 2");
                 NodeList descNode = doc.getElementsByTagName( "DigitalInput2Description" );

@@ -69,7 +69,7 @@ public class Parser_TCW181B_CM implements Parser {
                 String elValue  = element.getTextContent();
                 TSensor di1 = new TSensor();
                 di1.setValue1( elValue );
-                di1.setValueBin1( elValue.equals(TSensor.VALUE__DI_OPEN) ? "1" : "0" );
+                di1.setValueBin1( elValue.equals(TSensor.VALUE_DI_OPEN) ? "1" : "0" );
                 di1.setSensorName("Digital Input");
                 di1.setSensorKey( "Sensor D/I 1" );
                 di1.setDescription("Description");
