@@ -27,10 +27,9 @@ public class Db {
 		PreparedStatement stmt = null;
 		DataSource dataSource = PooledDataSource.instance();
 
-		String SQL_QUERY = query;
 		try {
 			conn = dataSource.getConnection();
-			stmt = conn.prepareStatement(SQL_QUERY);
+			stmt = conn.prepareStatement(query);
 			stmt.setString(1, "1");
 			stmt.executeQuery();
 
@@ -643,7 +642,6 @@ public class Db {
 					stmt.setString(6, "0");
 				}
 
-				long now = created;
 				if (alarm1.length() == 0) {
 					alarm1 = "0";
 				}
@@ -652,7 +650,7 @@ public class Db {
 				}
 				stmt.setInt(7, Integer.parseInt(alarm1));
 				stmt.setInt(8, Integer.parseInt(alarm2));
-				stmt.setLong(9, now);
+				stmt.setLong(9, created);
 				
 				stmt.executeUpdate();
 				
@@ -714,8 +712,7 @@ public class Db {
 			stmt.setLong(1, sensorId);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.first()) {
-				long time = rs.getLong(2);
-				result = time;
+				result = rs.getLong(2);
 			}
 			
 		} catch (SQLException e) {
@@ -899,7 +896,6 @@ public class Db {
 					stmt.setString(6, "0");
 				}
 
-				long now = created;
 				if (alarm1.length() == 0) {
 					alarm1 = "0";
 				}
@@ -908,7 +904,7 @@ public class Db {
 				}
 				stmt.setInt(7, Integer.parseInt(alarm1));
 				stmt.setInt(8, Integer.parseInt(alarm2));
-				stmt.setLong(9, now);
+				stmt.setLong(9, created);
 
 				stmt.executeUpdate();
 

@@ -28,7 +28,7 @@ public class QueuePlannerJob implements Job {
         {
             Db.updateCommandWithState(command, CommandStruct.STATUS_EXECUTING);
             Log.info( "Executing command "
-                    + "" + command.getQueueId()
+                    + command.getQueueId()
                     + ".."
             );
             TcwAgent.commandMap.put( nextCommandId, command );

@@ -46,7 +46,7 @@ public class TcwJob implements Job {
                                     Utils.f0(nextSensor.getValueBin1()) + " " + nextSensor.getUnit1(), Utils.f0(nextSensor.getValueBin2()) + " " + nextSensor.getUnit2(),
                                     nextSensor.getAlarm1(), nextSensor.getAlarm2(), (new Date().getTime() / 1000), true);
 
-                            boolean copyNames = controller.getCopyNames().equals("1") ? true : false;
+                            boolean copyNames = controller.getCopyNames().equals("1");
                             Db.updateDescriptionForSensorWithController(nextSensor.getSensorKey(), controller, nextSensor.getSensorName(), copyNames);
                         }
 

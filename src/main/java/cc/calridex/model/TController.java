@@ -156,7 +156,7 @@ public class TController implements Serializable {
     }
 
     public TSensor[] _getSensors() {
-        return (TSensor[]) sensors.toArray(new TSensor[0]);
+        return sensors.toArray(new TSensor[0]);
     }
 
     public TSensor getTSensor(int index) {
@@ -167,15 +167,15 @@ public class TController implements Serializable {
     }
 
     public TSensor[] _getdInputs() {
-        return (TSensor[]) dInputs.toArray(new TSensor[0]);
+        return dInputs.toArray(new TSensor[0]);
     }
 
     public TSensor[] _getaInputs() {
-        return (TSensor[]) aInputs.toArray(new TSensor[0]);
+        return aInputs.toArray(new TSensor[0]);
     }
 
     public TSensor[] _getRelays() {
-        return (TSensor[]) relays.toArray(new TSensor[0]);
+        return relays.toArray(new TSensor[0]);
     }
 
     public String getDeviceHost() {

@@ -20,7 +20,7 @@ public class TSensor implements Serializable {
 	public static String VALUE_RELAY_OFF = "OFF";
 
 	// Sensor parameters
-    private int sensorType = -1;
+    private int sensorType = TYPE_UNDEFINED;
     private String sensorName = "";
     private String description = "---";
     private String sensorId = "";
