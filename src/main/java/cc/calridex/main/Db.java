@@ -792,7 +792,7 @@ public class Db {
 	
 	
 	public static SensorStatus[] getSensorStatusesForController(TController controller) {
-		ArrayList<SensorStatus> result_ = new ArrayList<SensorStatus>();
+		ArrayList<SensorStatus> resultList = new ArrayList<SensorStatus>();
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		DataSource dataSource = PooledDataSource.instance();
@@ -817,7 +817,7 @@ public class Db {
 				status.setValue1Status(v1Status.equals("1"));
 				status.setValue2Status(v2Status.equals("1"));
 				
-				result_.add(status);
+				resultList.add(status);
 			}
 
 		} catch (SQLException e) {
@@ -838,7 +838,7 @@ public class Db {
 			}				
 		}
 
-		return result_.toArray(new SensorStatus[]{});
+		return resultList.toArray(new SensorStatus[]{});
 	}
 	
 	
