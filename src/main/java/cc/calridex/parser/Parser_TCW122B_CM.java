@@ -268,9 +268,9 @@ public class Parser_TCW122B_CM implements Parser {
                 s.setDescription( descValue );
 
                 s.setSensorType(TSensor.TYPE_SENSOR_TEMPERATURE);
-                NodeList t2Node = doc.getElementsByTagName("Humidity1");
-                if (t2Node != null) {
-                    Element element2 = (Element)t2Node.item(0);
+                NodeList h1Node = doc.getElementsByTagName("Humidity1");
+                if (h1Node != null) {
+                    Element element2 = (Element)h1Node.item(0);
                     String elValue2  = element2.getTextContent();
                     if ( elValue2.length() > 3 ) {
                         elValue2 = Utils.f( elValue2.substring(0, elValue2.length() - 3) )
@@ -285,9 +285,9 @@ public class Parser_TCW122B_CM implements Parser {
             }
 
             Log.debug("Parse Humidity1");
-            NodeList h1Node = doc.getElementsByTagName( "Temperature2" );
-            if (h1Node != null) {
-                Element element = (Element)h1Node.item(0);
+            NodeList t2Node = doc.getElementsByTagName( "Temperature2" );
+            if (t2Node != null) {
+                Element element = (Element)t2Node.item(0);
                 String elValue  = element.getTextContent();
                 if ( elValue.length() > 1 ) {
                     elValue = Utils.f( elValue.substring(0, elValue.length() - 2) )
